@@ -251,12 +251,12 @@ public class GGJ15 extends PApplet {
 	ControllIO controll;
 
 	/**
-	 * getMusic starts a newly loaded track looping; play() also resumes one that stopMusic paused.
+	 * The track loops, whether newly loaded or paused by stopMusic; play() would play it once.
 	 */
 	public void playMusic(String id) {
 		musicPlayingID = id;
 		AudioPlayer mus = resources.getMusic(id);
-		mus.play();
+		mus.loop();
 		println("Playing " + id);
 	}
 
@@ -1279,7 +1279,7 @@ public class GGJ15 extends PApplet {
 								// Loaded from anim/<name> with 0.3 s per frame. The animation is
 								// cached and shared by every sprite with the same name and delay,
 								// so setting loops here affects all of them.
-								Sprite s = new Sprite(removeExtension(params[0]), x,
+								Sprite s = new Sprite(params[0], x,
 										y, 0.3f);
 								((ResourceGFXAnim) s.res).anim.loops = false;
 								nodeStack.current.addSprite(s);
@@ -1299,7 +1299,7 @@ public class GGJ15 extends PApplet {
 								nextRunTime = millis() + st * 1000.0f;
 								println("Moving for " + st + " s");
 							} else {
-								Sprite s = new Sprite(removeExtension(params[0]), x,
+								Sprite s = new Sprite(params[0], x,
 										y, 0.3f);
 								nodeStack.current.addSprite(s);
 							}
@@ -1746,7 +1746,7 @@ public class GGJ15 extends PApplet {
 
 		Sprite(String id, int x, int y, float frameDelay) {
 			this.id = id;
-			res = resources.getGFXAnim("anim/" + id, frameDelay);
+			res = resources.getGFXAnim("anim/" + removeExtension(id), frameDelay);
 			this.x = x;
 			this.y = y;
 			moving = false;
