@@ -677,7 +677,7 @@ public class GGJ15 extends PApplet {
 				lt1.x -= lt1.getWidth()*0.5f;
 				lt1.y -= lt1.getHeight()*0.5f;
 				lt1.draw();
-				Label lt2 = new Label(this,"x"+players[1].tokens,parseInt(width*0.75f - token2.width*0.5f + token1.width),parseInt(token1.height*0.25f + token1.height),0);
+				Label lt2 = new Label(this,"x"+players[1].tokens,parseInt(width*0.75f - token2.width*0.5f + token2.width),parseInt(token2.height*0.25f + token2.height),0);
 				lt2.setFontSize(18.0f);
 				lt2.x -= lt2.getWidth()*0.5f;
 				lt2.y -= lt2.getHeight()*0.5f;
@@ -1096,7 +1096,6 @@ public class GGJ15 extends PApplet {
 			scriptLines = loadStrings("scenes/" + currentScene);
 			scriptPos = 0;
 			nextRunTime = 0.0f;
-			stepScript();
 		}
 
 		public void stepScript() {
@@ -1119,16 +1118,16 @@ public class GGJ15 extends PApplet {
 
 		/**
 		 * Actions are matched by substring in this order, so a line goes to the first branch whose
-		 * text it contains.
+		 * text it contains; IF lines skip the wait and color branches.
 		 */
 		public void runAction(String action) {
-			if (action.indexOf("segundo") != -1) {
+			if (action.indexOf("segundo") != -1 && !action.startsWith("IF")) {
 				// The first word is the number of whole seconds to wait, e.g. "3 ..." waits 3000
 				// ms.
 				int waitTimeS = parseInt(splitTokens(action)[0]);
 				nextRunTime = millis() + waitTimeS*1000;
 				println("Waiting " + waitTimeS + " s");
-			} else if (action.indexOf("#") != -1) {
+			} else if (action.indexOf("#") != -1 && !action.startsWith("IF")) {
 				// "#name r g b" sets the dialog color for that character name.
 				String[] t = splitTokens(action.substring(1, action.length()));
 				String character = t[0];
@@ -1143,11 +1142,11 @@ public class GGJ15 extends PApplet {
 				if (action.indexOf("ELSE") != -1) {
 					String[] t, t2;
 					String act1, act2, flag;
-					t = splitTokens(action, "ELSE");
+					t = split(action, "ELSE");
 					act1 = trim(t[1]);
-					t2 = splitTokens(splitTokens(t[0], "IF")[0]);
+					t2 = splitTokens(t[0].substring(t[0].indexOf("IF") + 2));
 					flag = trim(t2[0]);
-					act2 = trim(t2[1]);
+					act2 = join(subset(t2, 1), " ");
 					// Runs the first action when the flag is set, otherwise the ELSE action.
 					if (scriptFlags.indexOf(flag) != -1)
 						runAction(act2);
@@ -1156,9 +1155,9 @@ public class GGJ15 extends PApplet {
 				} else {
 					String[] t2;
 					String flag, act;
-					t2 = splitTokens(splitTokens(action, "IF")[0]);
+					t2 = splitTokens(action.substring(action.indexOf("IF") + 2));
 					flag = trim(t2[0]);
-					act = trim(t2[1]);
+					act = join(subset(t2, 1), " ");
 					if (scriptFlags.indexOf(flag) != -1)
 						runAction(act);
 				}

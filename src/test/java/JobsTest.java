@@ -120,9 +120,13 @@ public class JobsTest {
 
 	@Test
 	public void flagsSteerActions() throws Exception {
+		long t0 = System.currentTimeMillis();
 		GGJ15.Node_Scene s = Sketch.play("flags.scene");
-		Sketch.until(() -> s.scriptPos == 5, 5);
+		Sketch.until(() -> s.scriptPos == 8, 5);
+		assertTrue(System.currentTimeMillis() - t0 >= 1000);
 		assertEquals("P1wins.png", s.background.id);
+		assertEquals(20, sprite(s, "tree.png").y);
+		assertEquals(Arrays.asList("door", "Lamp"), s.scriptFlags);
 	}
 
 	@Test
