@@ -303,7 +303,7 @@ public class GGJ15 extends PApplet {
 			fields = new HashMap<String, String>();
 			String currentSection = "";
 			String line;
-			String[] fz;
+			String[] words;
 			String param;
 			for (int i = 0; i < lines.length; ++i) {
 				line = lines[i].trim();
@@ -315,19 +315,19 @@ public class GGJ15 extends PApplet {
 				} else if (line.charAt(0) == '/' && line.charAt(1) == '/') {
 					// Comment line
 				} else {
-					fz = line.split(" ");
-					if (fz.length >= 2) {
+					words = line.split(" ");
+					if (words.length >= 2) {
 						param = "";
-						for (int j = 1; j < fz.length; ++j)
-							param += fz[j] + (j == fz.length - 1 ? "" : " ");
+						for (int j = 1; j < words.length; ++j)
+							param += words[j] + (j == words.length - 1 ? "" : " ");
 						if (currentSection.equals(""))
 							fields.put(
-									fz[0].substring(0, fz[0].length() - 1),
+									words[0].substring(0, words[0].length() - 1),
 									param);
 						else
 							fields.put(currentSection
 									+ "_"
-									+ fz[0].substring(0, fz[0].length() - 1),
+									+ words[0].substring(0, words[0].length() - 1),
 									param);
 					}
 				}
@@ -1833,17 +1833,17 @@ public class GGJ15 extends PApplet {
 
 		SpriteSheet(String id) {
 			PImage src = loadImage(id + ".png");
-			String[] fz = loadStrings(id + ".txt");
-			String[] z;
-			if (src == null || fz == null)
+			String[] lines = loadStrings(id + ".txt");
+			String[] words;
+			if (src == null || lines == null)
 				return;
 			int i, j, k;
-			z = fz[0].split(" ");
-			if (z.length != 2)
+			words = lines[0].split(" ");
+			if (words.length != 2)
 				return;
 			int rectW, rectH;
-			rectW = parseInt(z[0]);
-			rectH = parseInt(z[1]);
+			rectW = parseInt(words[0]);
+			rectH = parseInt(words[1]);
 			// Rounded up, so a partial strip at the right or bottom edge still gets cells.
 			int numCellsW = parseInt(ceil((float) src.width / (float) rectW));
 			int numCellsH = parseInt(ceil((float) src.height / (float) rectH));
@@ -1860,52 +1860,52 @@ public class GGJ15 extends PApplet {
 			animations = new HashMap<String, ArrayList<PImage>>();
 			k = 1;
 			String animName = "";
-			String caption;
+			String line;
 			boolean newAnim = false;
 			ArrayList<PImage> curAnim = null;
-			while (k < fz.length) {
-				caption = fz[k].trim();
+			while (k < lines.length) {
+				line = lines[k].trim();
 				++k;
-				if (caption.length() == 0)
+				if (line.length() == 0)
 					continue;
-				z = caption.split(" ");
-				switch (z.length) {
+				words = line.split(" ");
+				switch (words.length) {
 				case 1: // New frame Animation
 					if (newAnim)
 						animations.put(animName, curAnim);
 					newAnim = true;
-					animName = z[0];
+					animName = words[0];
 					curAnim = new ArrayList<PImage>();
 					break;
 				case 2: // Frame
 					if (!newAnim) {
-						println("Error in line " + (k - 1) + " \"" + caption
+						println("Error in line " + (k - 1) + " \"" + line
 								+ "\"");
 						return;
 					}
-					int aniI = parseInt(z[0]);
-					int aniJ = parseInt(z[1]);
+					int aniI = parseInt(words[0]);
+					int aniJ = parseInt(words[1]);
 					if (aniI < 0 || aniJ < 0 || aniI >= numCellsW
 							|| aniJ >= numCellsH) {
-						println("Error in line " + (k - 1) + " \"" + caption
+						println("Error in line " + (k - 1) + " \"" + line
 								+ "\"");
 						return;
 					}
 					curAnim.add(cells[aniI][aniJ]);
 					break;
 				case 3: // Sprite assignment
-					int spriteI = parseInt(z[1]);
-					int spriteJ = parseInt(z[2]);
+					int spriteI = parseInt(words[1]);
+					int spriteJ = parseInt(words[2]);
 					if (spriteI < 0 || spriteJ < 0 || spriteI >= numCellsW
 							|| spriteJ >= numCellsH) {
-						println("Error in line " + (k - 1) + " \"" + caption
+						println("Error in line " + (k - 1) + " \"" + line
 								+ "\"");
 						return;
 					}
-					sprites.put(z[0], cells[spriteI][spriteJ]);
+					sprites.put(words[0], cells[spriteI][spriteJ]);
 					break;
 				default:
-					println("Error in line " + (k - 1) + " \"" + caption
+					println("Error in line " + (k - 1) + " \"" + line
 							+ "\"");
 					return;
 				}
