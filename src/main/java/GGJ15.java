@@ -1331,7 +1331,7 @@ public class GGJ15 extends PApplet {
 		public void showDialog(String line) {
 			String[] t = splitTokens(line, "-");
 			String charIdRaw = trim(t[0].substring(0, t[0].length() - 1));
-			String charIdNoTimer = charIdRaw.substring(0,
+			String character = charIdRaw.substring(0,
 					charIdRaw.length() - 1);
 			String text;
 			t = splitTokens(trim(t[1]), "$");
@@ -1344,12 +1344,12 @@ public class GGJ15 extends PApplet {
 
 			Label l = new Label(this, text, x, y, timer);
 			l.setFontSize(fontSize);
-			ColorClass ol = charColors.get(charIdNoTimer);
+			ColorClass charColor = charColors.get(character);
 			// Names without a # color line show in magenta.
-			if (ol == null) {
-				ol = new ColorClass(color(255, 0, 255));
+			if (charColor == null) {
+				charColor = new ColorClass(color(255, 0, 255));
 			}
-			l.col = ol.col;
+			l.col = charColor.col;
 			addLabel(l);
 		}
 
