@@ -339,7 +339,7 @@ public class GGJ15 extends PApplet {
 		 * present.
 		 */
 		public boolean getBool(String k) {
-			return fields.get(k).toLowerCase().equals("true") ? true : false;
+			return fields.get(k).toLowerCase().equals("true");
 		}
 
 		public int getInt(String k) {
@@ -1247,7 +1247,7 @@ public class GGJ15 extends PApplet {
 							} else {
 								// juanCarlos comes from the frames folder, becomes the camera
 								// target and is scaled by depth.
-								if (juan == true) {
+								if (juan) {
 									Sprite player = new Sprite(params[0],
 											"frames", x, y);
 									nodeStack.current.addSprite(player);
@@ -1757,7 +1757,7 @@ public class GGJ15 extends PApplet {
 			targetX = x2;
 			targetY = y2;
 			// Truncated to whole pixels.
-			distance = parseInt(sqrt( pow( (float)(targetX-originalX), 2.0f ) + pow( (float)(targetY-originalY), 2.0f )));
+			distance = parseInt(sqrt( pow( targetX-originalX, 2.0f ) + pow( targetY-originalY, 2.0f )));
 			// The number of frames needed at the current frame rate, plus 0.25 s. A 200 px move at
 			// 60 fps takes 50 frames: 0.833 s + 0.25 = 1.083 s.
 			totalTime = distance / GFX_MOVESPEED * (1.0f / frameRate) + 0.25f;
@@ -1845,8 +1845,8 @@ public class GGJ15 extends PApplet {
 			rectW = parseInt(words[0]);
 			rectH = parseInt(words[1]);
 			// Rounded up, so a partial strip at the right or bottom edge still gets cells.
-			int numCellsW = parseInt(ceil((float) src.width / (float) rectW));
-			int numCellsH = parseInt(ceil((float) src.height / (float) rectH));
+			int numCellsW = parseInt(ceil((float) src.width / rectW));
+			int numCellsH = parseInt(ceil((float) src.height / rectH));
 			PImage[][] cells = new PImage[numCellsW][numCellsH];
 			for (j = 0; j < numCellsH; ++j) {
 				for (i = 0; i < numCellsW; ++i) {
@@ -1916,12 +1916,7 @@ public class GGJ15 extends PApplet {
 		}
 
 		public PImage getSprite(String id) {
-			PImage img = sprites.get(id);
-			if (img == null) {
-				return null;
-			} else {
-				return img;
-			}
+			return sprites.get(id);
 		}
 
 		public Animation getAnimation(String id, float frameDelay) {
